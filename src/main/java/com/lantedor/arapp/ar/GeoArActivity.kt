@@ -173,7 +173,7 @@ class GeoArActivity : AppCompatActivity() {
             // The session is stored and given to the renderer before resume and surface.onResume,
             // so the first rendered frame already has a session.
             session = s
-            renderer.setSession(s)
+            renderer.session = s
             s.resume()
             surface.onResume()
             loadContentOnce()
@@ -295,7 +295,7 @@ class GeoArActivity : AppCompatActivity() {
             try { session?.pause() } catch (_: Exception) {}
             if (::renderer.isInitialized) {
                 renderer.releaseAnchor()
-                renderer.setSession(null)
+                renderer.session = null
             }
             val oldSession = session
             session = null
@@ -400,6 +400,7 @@ class GeoArActivity : AppCompatActivity() {
         textSize = 13f
         setPadding(28, 18, 28, 18)
         contentDescription = "保存地点までの距離と現在地の精度"
+        setOnClickListener { showManualOffsetDialog() }
     }
 
     private fun startDiagnostics(manifest: NativeArSession) {
@@ -596,7 +597,7 @@ class GeoArActivity : AppCompatActivity() {
         stopGpsDiagnostics()
         if (::renderer.isInitialized) {
             renderer.releaseAnchor()
-            renderer.setSession(null)
+            renderer.session = null
         }
         val closing = session
         session = null

@@ -195,14 +195,14 @@ class GeoArRenderer(
         val lng = current.longitude ?: return
         val distance = haversineM(geo.latitude, geo.longitude, lat, lng)
         reportQuality(GeoArQualityReading(
-            source = "legacy",
-            cameraTrackingState = camera.trackingState.name,
-            geospatialTrackingState = earth.trackingState.name,
+            renderer = "legacy",
+            cameraTracking = camera.trackingState.name,
+            earthTracking = earth.trackingState.name,
             horizontalAccuracyM = h,
             verticalAccuracyM = v.takeIf { it.isFinite() && it >= 0.0 },
             yawAccuracyDeg = yaw,
-            distanceM = distance,
-            qualityTier = if (current.experienceType == "memory_giant") "terrain" else "local_after_geofence",
+            targetDistanceM = distance,
+            anchorMode = if (current.experienceType == "memory_giant") "terrain" else "local_after_geofence",
         ))
         val activationRadius = current.activationRadiusM ?: 100.0
         val captureAccuracy = max(0.0, current.captureAccuracyM ?: 0.0)
@@ -229,7 +229,7 @@ class GeoArRenderer(
                         if (sceneAnchors[index] != null) continue
                         val item = items[index]
                         // Rotate the horizontal forward direction by the item's angle.
-                        val angle = Math.toRadians(item.angleDeg)
+                        val angle = Math.toRadians(item.angleDeg.toDouble())
                         val cos = cos(angle).toFloat()
                         val sin = sin(angle).toFloat()
                         val directionX = forwardX * cos - forwardZ * sin

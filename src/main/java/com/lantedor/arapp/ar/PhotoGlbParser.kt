@@ -114,10 +114,10 @@ object PhotoGlbParser {
 
         return PhotoGlbAsset(
             positions = positions,
-            uvs = uvs,
+            texCoords = uvs,
             indices = indices,
-            texture = texture,
-            nativeHeight = nativeHeight,
+            textureBitmap = texture,
+            nativeHeightM = nativeHeight,
             minY = minY,
         )
     }

@@ -42,6 +42,14 @@ private const val MODEL_LOAD_TIMEOUT_MS = 60_000L
 
 private const val LOCAL_CAMERA_HEIGHT_ESTIMATE_M = 1.4f
 
+private data class SceneViewAsset(
+    val key: String,
+    val glbUrl: String,
+    val displayHeightM: Float,
+    val localDistanceM: Float,
+    val angleDeg: Float,
+)
+
 
 @Composable
 internal fun SceneViewGeoArContent(
@@ -267,14 +275,14 @@ private fun placeSceneViewAnchors(
     val distanceM = haversineM(pose.latitude, pose.longitude, targetLat, targetLon)
     reportQuality(
         GeoArQualityReading(
-            implementationPath = "sceneview",
-            cameraTrackingState = cameraTracking.name,
-            earthTrackingState = earth.trackingState.name,
+            renderer = "sceneview",
+            cameraTracking = cameraTracking.name,
+            earthTracking = earth.trackingState.name,
             horizontalAccuracyM = horizontalAccuracy,
             verticalAccuracyM = pose.verticalAccuracy.takeIf { it.isFinite() && it >= 0.0 },
-            orientationYawAccuracyDeg = yawAccuracy,
-            distanceM = distanceM,
-            placementMode = if (manifest.experienceType == "memory_giant") "terrain" else "local_after_geofence",
+            yawAccuracyDeg = yawAccuracy,
+            targetDistanceM = distanceM,
+            anchorMode = if (manifest.experienceType == "memory_giant") "terrain" else "local_after_geofence",
         ),
     )
     val activationRadiusM = (manifest.activationRadiusM ?: 100.0)

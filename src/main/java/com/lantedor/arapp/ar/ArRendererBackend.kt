@@ -1,0 +1,6 @@
+package com.lantedor.arapp.ar
+
+enum class ArRendererBackend {
+    SCENEVIEW_FILAMENT,
+    LEGACY_GL,
+}
