@@ -7,7 +7,7 @@ import androidx.camera.core.ImageCaptureException
 
 import java.io.File
 
-private class CapturePhotoCallback(
+internal class CapturePhotoCallback(
             private val generation: Int,
             private val activity: NativeMemoryCaptureActivity,
             private val output: File

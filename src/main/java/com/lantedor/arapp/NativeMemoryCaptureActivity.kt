@@ -20,7 +20,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
@@ -40,11 +39,11 @@ class NativeMemoryCaptureActivity : AppCompatActivity() {
     private lateinit var previewView: PreviewView
     private lateinit var flashOverlay: View
     private lateinit var captureButton: Button
-    private lateinit var statusView: TextView
+    internal lateinit var statusView: TextView
 
     private val ioExecutor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val shutterSound = MediaActionSound()
+    internal val shutterSound = MediaActionSound()
     private var activeLocationCancellation: CancellationTokenSource? = null
     private var imageCapture: ImageCapture? = null
 
@@ -53,10 +52,10 @@ class NativeMemoryCaptureActivity : AppCompatActivity() {
     private var uploadUrl = ""
     private var callbackUrl = ""
     // Bumped on every capture so callbacks from an older attempt are ignored.
-    private var captureGeneration = 0
-    private var pendingPhoto: File? = null
+    internal var captureGeneration = 0
+    internal var pendingPhoto: File? = null
     private var pendingLocation: Location? = null
-    private var photoFinished = false
+    internal var photoFinished = false
     private var locationFinished = false
 
     /**
@@ -257,7 +256,7 @@ class NativeMemoryCaptureActivity : AppCompatActivity() {
         }, ContextCompat.getMainExecutor(this))
     }
 
-    private fun playFlash() {
+    internal fun playFlash() {
         // Cancelling first restarts the fade from 0.85 even if a previous flash is still running.
         flashOverlay.animate().cancel()
         flashOverlay.alpha = 0.85f
@@ -282,22 +281,7 @@ class NativeMemoryCaptureActivity : AppCompatActivity() {
         capture.takePicture(
             options,
             ContextCompat.getMainExecutor(this),
-            object : ImageCapture.OnImageSavedCallback {
-                override fun onImageSaved(results: ImageCapture.OutputFileResults) {
-                    // A result from an older attempt is dropped. Its temp file is left for the
-                    // next capture or failure path to delete.
-                    if (generation != captureGeneration) return
-                    pendingPhoto = output
-                    photoFinished = true
-                    shutterSound.play(MediaActionSound.SHUTTER_CLICK)
-                    playFlash()
-                    maybeUpload(generation)
-                }
-
-                override fun onError(error: ImageCaptureException) {
-                    if (generation == captureGeneration) failCapture("写真を保存できませんでした。")
-                }
-            }
+            CapturePhotoCallback(generation, this, output)
         )
 
         val locationClient = LocationServices.getFusedLocationProviderClient(this)
@@ -346,7 +330,7 @@ class NativeMemoryCaptureActivity : AppCompatActivity() {
      * Called from both the photo and the location callback. Only the second one to finish gets
      * past these checks, so one attempt uploads at most once.
      */
-    private fun maybeUpload(generation: Int) {
+    internal fun maybeUpload(generation: Int) {
         if (generation != captureGeneration) return
         val photo = pendingPhoto ?: return
         val location = pendingLocation ?: return
@@ -432,7 +416,7 @@ class NativeMemoryCaptureActivity : AppCompatActivity() {
      * This keeps the attempt's generation, so the user can retry. The button comes back only if a
      * camera is bound.
      */
-    private fun failCapture(message: String) {
+    internal fun failCapture(message: String) {
         activeLocationCancellation?.cancel()
         pendingPhoto?.delete()
         pendingPhoto = null
