@@ -1,7 +1,10 @@
 package io.github.sceneview.ar.recording
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.google.ar.core.Frame
 import com.google.ar.core.Plane
@@ -61,8 +64,8 @@ class ARRecordInterpreter {
                 .filter { it.subsumedBy == null }
                 .map { plane ->
                     PlaneSample(
-                        // identifies the live plane object across frames
-                        id = System.identityHashCode(plane),
+                        // ARCore hands out a new Plane object each frame; its hash follows the plane itself
+                        id = plane.hashCode(),
                         extentX = plane.extentX,
                         extentZ = plane.extentZ,
                         isVertical = plane.type != Plane.Type.HORIZONTAL_UPWARD_FACING
@@ -72,4 +75,14 @@ class ARRecordInterpreter {
                 .toList()
         )
     }
+}
+
+/**
+ * Holds an [ARRecordInterpreter] alive for the lifetime of the calling composition.
+ */
+@Composable
+fun rememberARRecordInterpreter(): ARRecordInterpreter = remember {
+    ARRecordInterpreter()
+}.also { interpreter ->
+    DisposableEffect(interpreter) { onDispose { } }
 }
