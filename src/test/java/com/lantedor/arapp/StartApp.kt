@@ -1,0 +1,77 @@
+package com.lantedor.arapp
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The start command (see README): runs the app as a phone would, with Robolectric as its host.
+ * It launches the activity that the manifest resolves for the launcher or for the link given as
+ * -Duri=…, grants the permissions it asks for (unless -Dgrant=false), lets it work for -Dseconds
+ * and prints what the screen shows and the intents the app started. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val link = System.getProperty("uri").orEmpty()
+        val intent = if (link.isBlank()) {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        }
+        val target = app.packageManager.queryIntentActivities(intent, 0)
+            .firstOrNull { it.activityInfo.packageName == app.packageName }
+            ?: error("No activity of this app takes $intent")
+        intent.setClassName(app, target.activityInfo.name)
+        println("== starting ${target.activityInfo.name} for $intent")
+        val activity = Robolectric.buildActivity(Class.forName(target.activityInfo.name) as Class<out Activity>, intent)
+            .setup().get()
+        val grant = System.getProperty("grant") != "false"
+        val deadline = System.currentTimeMillis() + (System.getProperty("seconds") ?: "3").toLong() * 1000
+        var answered: Any? = null
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
+                answered = request
+                println("== permissions asked: ${request.requestedPermissions.joinToString()} -> ${if (grant) "granted" else "denied"}")
+                if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
+                val result = if (grant) 0 else -1
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        println("== screen${if (activity.isFinishing) " (finished)" else ""}")
+        printTexts(activity.window.decorView, "  ")
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("== dialog")
+            printTexts(dialog.window!!.decorView, "  ")
+        }
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            if (started.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
+            val to = started.component?.className ?: started.`package` ?: "any app"
+            println("== started ${started.action} ${started.dataString} in $to, extras: ${started.extras?.keySet()}")
+        }
+    }
+
+    private fun printTexts(view: View, indent: String) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) {
+            println("$indent${view.javaClass.simpleName}${if (view.isEnabled) "" else " (disabled)"}: ${view.text}")
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i), indent)
+    }
+}
