@@ -36,6 +36,7 @@ class ShopStubServer(folder: File, port: Int = 0) {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val token = exchange.requestHeaders.getFirst("X-AR-Launch-Token")
+        println("${exchange.requestMethod} $path")
         when {
             path == "/api/ar/native-session" && exchange.requestMethod == "GET" ->
                 manifestFor(token)?.let { send(exchange, 200, "application/json", it.readBytes()) }

@@ -1,12 +1,7 @@
 package com.lantedor.arapp
 
 import android.content.ClipData
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.net.Uri
 import android.widget.TextView
 import androidx.browser.customtabs.TrustedWebUtils
@@ -50,24 +45,7 @@ class SafeLauncherActivityTest {
     @Test
     fun shopUrlOpensInCustomTabsBrowserWithSharedUris() {
         val browser = "org.example.browser"
-        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        packageManager.installPackage(PackageInfo().apply {
-            packageName = browser
-            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("0a0b"))) }
-        })
-        val activity = ComponentName(browser, "$browser.Browser")
-        packageManager.addActivityIfNotPresent(activity)
-        packageManager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("http")
-            addDataScheme("https")
-        })
-        val service = ComponentName(browser, "$browser.CustomTabs")
-        packageManager.addServiceIfNotPresent(service)
-        packageManager.addIntentFilterForService(
-            service,
-            IntentFilter("android.support.customtabs.action.CustomTabsService")
-        )
+        installStandInBrowser(RuntimeEnvironment.getApplication(), browser)
 
         val link = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/item?id=7")))
         val linkStart = shadowOf(link).nextStartedActivity

@@ -1,6 +1,7 @@
 package com.lantedor.arapp
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -13,21 +14,33 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The start command (see README): runs the app as a phone would, with Robolectric as its host.
- * It launches the activity that the manifest resolves for the launcher or for the link given as
- * -Duri=…, grants the permissions it asks for (unless -Dgrant=false), lets it work for -Dseconds
- * and prints what the screen shows and the intents the app started. Not part of the test run.
+ * The start command (see README): runs the app as a phone would, with Robolectric as its host and
+ * stand-ins for the phone's browser (unless -Dbrowser=false) and ARCore (see PhoneStandIns.kt).
+ * It launches the activity that the manifest resolves for the launcher, for the images shared as
+ * -Dshare=uri[,uri…] or for the link given as -Duri=…, grants the permissions it asks for (unless
+ * -Dgrant=false), lets it work for -Dseconds and prints what the screen shows and the intents the
+ * app started. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.google.ar.core"], shadows = [ShadowArCoreSession::class, ShadowArCoreCamera::class])
 class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("browser") != "false") installStandInBrowser(app)
+        installStandInArCore(app)
         val link = System.getProperty("uri").orEmpty()
-        val intent = if (link.isBlank()) {
+        val shared = System.getProperty("share").orEmpty().split(',').filter { it.isNotBlank() }.map { Uri.parse(it) }
+        val intent = if (shared.isNotEmpty()) {
+            // As a gallery's share sheet sends them: the URIs only in ClipData.
+            Intent(if (shared.size == 1) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE).setType("image/*").apply {
+                clipData = ClipData.newRawUri(null, shared[0]).apply { shared.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            }
+        } else if (link.isBlank()) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
@@ -50,7 +63,10 @@ class StartApp {
                 val result = if (grant) 0 else -1
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
             }
-            shadowOf(Looper.getMainLooper()).idle()
+            // The SceneView screen's frame loop keeps the main looper busy, so tasks run one at a time.
+            val looper = shadowOf(Looper.getMainLooper())
+            var tasks = 0
+            while (!looper.isIdle && tasks++ < 500) looper.runOneTask()
             Thread.sleep(50)
         }
         println("== screen${if (activity.isFinishing) " (finished)" else ""}")
@@ -63,7 +79,8 @@ class StartApp {
             val started = shadowOf(app).nextStartedActivity ?: break
             if (started.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
             val to = started.component?.className ?: started.`package` ?: "any app"
-            println("== started ${started.action} ${started.dataString} in $to, extras: ${started.extras?.keySet()}")
+            val extras = started.extras?.let { e -> e.keySet().joinToString { "$it=${e.get(it)}" } }
+            println("== started ${started.action} ${started.dataString} in $to, extras: $extras")
         }
     }
 

@@ -19,7 +19,7 @@ object NativeArApi {
 
     fun fetchGlb(url: String): ByteArray = request(url)
 
-    // Decodes at the largest power-of-two sample size that keeps both sides at least maxSide,
+    // Decodes at the largest power-of-two sample size that keeps the longer side at least maxSide,
     // then scales down so that neither side exceeds it.
     fun fetchBitmap(url: String?, maxSide: Int): Bitmap {
         val bytes = request(url ?: throw IOException("PNG URL missing"))
