@@ -11,11 +11,7 @@ import kotlin.math.atan2
 // Draws a photo as an upright quad standing on an anchor, turned about the vertical axis to face the camera.
 class BillboardRenderer {
     @Volatile private var pendingBitmap: Bitmap? = null
-    private var program = 0
-    private var textureId = 0
-    private var mvpUniform = 0
-    private var positionAttrib = 0
-    private var texCoordAttrib = 0
+    private lateinit var textured: TexturedProgram
     private var aspect = 0f
     private val quadCoords = floatArrayOf(-0.5f, 0f, 0f, 0.5f, 0f, 0f, -0.5f, 1f, 0f, 0.5f, 1f, 0f).toGlBuffer()
     // The bitmap's first row is uploaded at t = 0, so the top of the quad takes t = 0.
@@ -25,11 +21,7 @@ class BillboardRenderer {
     private val mvp = FloatArray(16)
 
     fun createOnGlThread() {
-        program = createGlProgram(TEXTURED_VERTEX_SHADER, TEXTURED_FRAGMENT_SHADER)
-        textureId = createGlTexture(GLES30.GL_TEXTURE_2D)
-        mvpUniform = GLES30.glGetUniformLocation(program, "u_Mvp")
-        positionAttrib = GLES30.glGetAttribLocation(program, "a_Position")
-        texCoordAttrib = GLES30.glGetAttribLocation(program, "a_TexCoord")
+        textured = TexturedProgram()
     }
 
     fun setBitmap(bitmap: Bitmap) {
@@ -39,7 +31,7 @@ class BillboardRenderer {
     fun draw(anchor: Anchor, camera: Camera, displayHeightM: Float) {
         pendingBitmap?.let { bitmap ->
             pendingBitmap = null
-            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId)
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textured.textureId)
             GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0)
             aspect = bitmap.width.toFloat() / bitmap.height
         }
@@ -55,8 +47,8 @@ class BillboardRenderer {
         Matrix.scaleM(model, 0, displayHeightM * aspect, displayHeightM, 1f)
         camera.modelViewProjection(model, scratch, mvp)
 
-        useTexturedProgram(program, textureId, mvpUniform, mvp)
-        drawTexturedQuad(positionAttrib, 3, quadCoords, texCoordAttrib, quadTexCoords)
+        textured.use(mvp)
+        drawTexturedQuad(textured.positionAttrib, 3, quadCoords, textured.texCoordAttrib, quadTexCoords)
         GLES30.glDisable(GLES30.GL_BLEND)
     }
 }

@@ -87,12 +87,21 @@ internal fun drawTexturedQuad(positionAttrib: Int, positionSize: Int, positions:
     GLES30.glDisableVertexAttribArray(texCoordAttrib)
 }
 
-// Starts an alpha-blended draw with the textured program, its texture and the mvp.
-internal fun useTexturedProgram(program: Int, textureId: Int, mvpUniform: Int, mvp: FloatArray) {
-    GLES30.glEnable(GLES30.GL_BLEND)
-    GLES30.glBlendFunc(GLES30.GL_ONE, GLES30.GL_ONE_MINUS_SRC_ALPHA)
-    GLES30.glUseProgram(program)
-    GLES30.glActiveTexture(GLES30.GL_TEXTURE0)
-    GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId)
-    GLES30.glUniformMatrix4fv(mvpUniform, 1, false, mvp, 0)
+// The textured program, its texture and the locations the photo renderers set; made on the GL thread.
+internal class TexturedProgram {
+    val program = createGlProgram(TEXTURED_VERTEX_SHADER, TEXTURED_FRAGMENT_SHADER)
+    val textureId = createGlTexture(GLES30.GL_TEXTURE_2D)
+    val mvpUniform = GLES30.glGetUniformLocation(program, "u_Mvp")
+    val positionAttrib = GLES30.glGetAttribLocation(program, "a_Position")
+    val texCoordAttrib = GLES30.glGetAttribLocation(program, "a_TexCoord")
+
+    // Starts an alpha-blended draw with the program, its texture and the mvp.
+    fun use(mvp: FloatArray) {
+        GLES30.glEnable(GLES30.GL_BLEND)
+        GLES30.glBlendFunc(GLES30.GL_ONE, GLES30.GL_ONE_MINUS_SRC_ALPHA)
+        GLES30.glUseProgram(program)
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0)
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId)
+        GLES30.glUniformMatrix4fv(mvpUniform, 1, false, mvp, 0)
+    }
 }

@@ -12,23 +12,15 @@ import java.nio.ByteOrder
 class PhotoGlbRenderer {
     @Volatile private var asset: PhotoGlbAsset? = null
     private var uploaded: PhotoGlbAsset? = null
-    private var program = 0
-    private var textureId = 0
+    private lateinit var textured: TexturedProgram
     private val buffers = IntArray(3)
-    private var mvpUniform = 0
-    private var positionAttrib = 0
-    private var texCoordAttrib = 0
     private val model = FloatArray(16)
     private val scratch = FloatArray(48)
     private val mvp = FloatArray(16)
 
     fun createOnGlThread() {
-        program = createGlProgram(TEXTURED_VERTEX_SHADER, TEXTURED_FRAGMENT_SHADER)
-        textureId = createGlTexture(GLES30.GL_TEXTURE_2D)
+        textured = TexturedProgram()
         GLES30.glGenBuffers(3, buffers, 0)
-        mvpUniform = GLES30.glGetUniformLocation(program, "u_Mvp")
-        positionAttrib = GLES30.glGetAttribLocation(program, "a_Position")
-        texCoordAttrib = GLES30.glGetAttribLocation(program, "a_TexCoord")
     }
 
     fun setAsset(value: PhotoGlbAsset?) {
@@ -47,17 +39,17 @@ class PhotoGlbRenderer {
         Matrix.translateM(model, 0, 0f, -current.minY, 0f)
         camera.modelViewProjection(model, scratch, mvp)
 
-        useTexturedProgram(program, textureId, mvpUniform, mvp)
+        textured.use(mvp)
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, buffers[0])
-        GLES30.glVertexAttribPointer(positionAttrib, 3, GLES30.GL_FLOAT, false, 0, 0)
+        GLES30.glVertexAttribPointer(textured.positionAttrib, 3, GLES30.GL_FLOAT, false, 0, 0)
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, buffers[1])
-        GLES30.glVertexAttribPointer(texCoordAttrib, 2, GLES30.GL_FLOAT, false, 0, 0)
-        GLES30.glEnableVertexAttribArray(positionAttrib)
-        GLES30.glEnableVertexAttribArray(texCoordAttrib)
+        GLES30.glVertexAttribPointer(textured.texCoordAttrib, 2, GLES30.GL_FLOAT, false, 0, 0)
+        GLES30.glEnableVertexAttribArray(textured.positionAttrib)
+        GLES30.glEnableVertexAttribArray(textured.texCoordAttrib)
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, buffers[2])
         GLES30.glDrawElements(GLES30.GL_TRIANGLES, current.indices.size, GLES30.GL_UNSIGNED_INT, 0)
-        GLES30.glDisableVertexAttribArray(positionAttrib)
-        GLES30.glDisableVertexAttribArray(texCoordAttrib)
+        GLES30.glDisableVertexAttribArray(textured.positionAttrib)
+        GLES30.glDisableVertexAttribArray(textured.texCoordAttrib)
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0)
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0)
         GLES30.glDisable(GLES30.GL_BLEND)
@@ -76,7 +68,7 @@ class PhotoGlbRenderer {
         GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, value.indices.size * 4, indices, GLES30.GL_STATIC_DRAW)
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0)
         // glTF puts v = 0 at the image's top row, which is also the first row uploaded.
-        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId)
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textured.textureId)
         GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, value.textureBitmap, 0)
     }
 }
