@@ -1,4 +1,4 @@
-// Stands in for the shop backend's native AR endpoints: session manifests by launch token, the GLB and PNG files they name, and quality samples.
+// Stands in for the shop backend's native AR endpoints: session manifests by launch token, the GLB and PNG files they name, quality samples, and native capture uploads.
 package stubs.shop
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,6 +15,11 @@ class ShopStubServer(folder: File, port: Int = 0) {
 
     // POSTed quality samples, as their JSON bodies.
     val qualitySamples: MutableList<String> = CopyOnWriteArrayList()
+
+    // Uploaded captures: the session, the location fields as sent, and the photo.
+    class CaptureUpload(val session: String, val latitude: String, val longitude: String, val accuracyM: String, val photo: ByteArray)
+
+    val captureUploads: MutableList<CaptureUpload> = CopyOnWriteArrayList()
 
     val port: Int
         get() = server.address.port
@@ -51,6 +56,8 @@ class ShopStubServer(folder: File, port: Int = 0) {
                 println("quality sample for $token: $body")
                 send(exchange, 204, "text/plain", ByteArray(0))
             }
+            path.matches(CAPTURE_UPLOAD) && exchange.requestMethod == "POST" ->
+                takeCapture(exchange, CAPTURE_UPLOAD.find(path)!!.groupValues[1])
             else -> {
                 val file = File(root, path).canonicalFile
                 if (exchange.requestMethod == "GET" && file.isFile && file.path.startsWith(root.path + File.separator)) {
@@ -60,6 +67,35 @@ class ShopStubServer(folder: File, port: Int = 0) {
                 }
             }
         }
+    }
+
+    private fun takeCapture(exchange: HttpExchange, session: String) {
+        if (exchange.requestHeaders.getFirst("X-AR-Capture-Token") == null) {
+            send(exchange, 401, "text/plain", "missing capture token".toByteArray())
+            return
+        }
+        val parts = formParts(exchange)
+        val (latitude, longitude, accuracy) = listOf("capture_latitude", "capture_longitude", "capture_accuracy_m")
+            .map { parts[it]?.toString(Charsets.UTF_8) }
+        val photo = parts["file"]
+        if (latitude == null || longitude == null || accuracy == null || photo == null) {
+            send(exchange, 400, "text/plain", "missing capture field".toByteArray())
+            return
+        }
+        captureUploads += CaptureUpload(session, latitude, longitude, accuracy, photo)
+        println("capture upload for $session: $latitude, $longitude, $accuracy m, photo ${photo.size} bytes")
+        send(exchange, 201, "text/plain", ByteArray(0))
+    }
+
+    // The parts of a multipart/form-data body by name. ISO-8859-1 keeps each byte as one char.
+    private fun formParts(exchange: HttpExchange): Map<String, ByteArray> {
+        val boundary = exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")
+        if (boundary.isNullOrEmpty()) return emptyMap()
+        val body = exchange.requestBody.readBytes().toString(Charsets.ISO_8859_1)
+        return body.split("--$boundary").mapNotNull { part ->
+            val name = Regex("; name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n", ""))?.groupValues?.get(1)
+            name?.let { it to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1) }
+        }.toMap()
     }
 
     private fun manifestFor(token: String?): File? =
@@ -78,6 +114,10 @@ class ShopStubServer(folder: File, port: Int = 0) {
         exchange.responseHeaders.set("Content-Type", contentType)
         exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) exchange.responseBody.write(body)
+    }
+
+    private companion object {
+        val CAPTURE_UPLOAD = Regex("/ar-conversions/native-captures/([^/]+)/upload")
     }
 }
 
