@@ -3,11 +3,16 @@ package com.lantedor.arapp
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,20 +24,35 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start command (see README): runs the app as a phone would, with Robolectric as its host and
- * stand-ins for the phone's browser (unless -Dbrowser=false) and ARCore (see PhoneStandIns.kt).
+ * stand-ins for the phone's browser (unless -Dbrowser=false), ARCore, a back camera and Play
+ * services' fused location, with the GPS fix given as -Dlocation=lat,lon,accuracy (see
+ * PhoneStandIns.kt); -Darapp.shopBaseUrl sends its connections to https://shop.example there.
  * It launches the activity that the manifest resolves for the launcher, for the images shared as
  * -Dshare=uri[,uri…] or for the link given as -Duri=…, grants the permissions it asks for (unless
- * -Dgrant=false), lets it work for -Dseconds and prints what the screen shows and the intents the
- * app started. Not part of the test run.
+ * -Dgrant=false), lets it work for -Dseconds, taps the view showing -Dtap's text and lets it work
+ * again, then prints what the screen shows and the intents the app started. Not part of the test
+ * run.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.google.ar.core"], shadows = [ShadowArCoreSession::class, ShadowArCoreCamera::class])
+@Config(
+    instrumentedPackages = ["com.google.ar.core"],
+    shadows = [ShadowArCoreSession::class, ShadowArCoreCamera::class, ShadowImageCapture::class, ShadowLocationServices::class],
+)
 class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         if (System.getProperty("browser") != "false") installStandInBrowser(app)
         installStandInArCore(app)
+        installStandInCamera(app)
+        System.getProperty("location")?.split(',')?.map { it.toDouble() }?.let { (latitude, longitude, accuracy) ->
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+                it.latitude = latitude
+                it.longitude = longitude
+                it.accuracy = accuracy.toFloat()
+            })
+        }
+        System.getProperty("arapp.shopBaseUrl")?.let { routeShopTo(it) }
         val link = System.getProperty("uri").orEmpty()
         val shared = System.getProperty("share").orEmpty().split(',').filter { it.isNotBlank() }.map { Uri.parse(it) }
         val intent = if (shared.isNotEmpty()) {
@@ -53,21 +73,31 @@ class StartApp {
         val activity = Robolectric.buildActivity(Class.forName(target.activityInfo.name) as Class<out Activity>, intent)
             .setup().get()
         val grant = System.getProperty("grant") != "false"
-        val deadline = System.currentTimeMillis() + (System.getProperty("seconds") ?: "3").toLong() * 1000
+        val seconds = (System.getProperty("seconds") ?: "3").toLong()
         var answered: Any? = null
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
-                answered = request
-                println("== permissions asked: ${request.requestedPermissions.joinToString()} -> ${if (grant) "granted" else "denied"}")
-                if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
-                val result = if (grant) 0 else -1
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        fun work() {
+            val deadline = System.currentTimeMillis() + seconds * 1000
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
+                    answered = request
+                    println("== permissions asked: ${request.requestedPermissions.joinToString()} -> ${if (grant) "granted" else "denied"}")
+                    if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
+                    val result = if (grant) 0 else -1
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+                }
+                // The SceneView screen's frame loop keeps the main looper busy, so tasks run one at a time.
+                val looper = shadowOf(Looper.getMainLooper())
+                var tasks = 0
+                while (!looper.isIdle && tasks++ < 500) looper.runOneTask()
+                Thread.sleep(50)
             }
-            // The SceneView screen's frame loop keeps the main looper busy, so tasks run one at a time.
-            val looper = shadowOf(Looper.getMainLooper())
-            var tasks = 0
-            while (!looper.isIdle && tasks++ < 500) looper.runOneTask()
-            Thread.sleep(50)
+        }
+        work()
+        System.getProperty("tap")?.let { text ->
+            val view = findShown(activity.window.decorView, text)
+            println(if (view == null) "== nothing enabled shows $text" else "== tapping $text")
+            view?.performClick()
+            work()
         }
         println("== screen${if (activity.isFinishing) " (finished)" else ""}")
         printTexts(activity.window.decorView, "  ")
@@ -81,6 +111,25 @@ class StartApp {
             val to = started.component?.className ?: started.`package` ?: "any app"
             val extras = started.extras?.let { e -> e.keySet().joinToString { "$it=${e.get(it)}" } }
             println("== started ${started.action} ${started.dataString} in $to, extras: $extras")
+        }
+    }
+
+    private fun findShown(view: View, text: String): View? = when {
+        !view.isShown || !view.isEnabled -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findShown(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Sends the phone's connections to https://shop.example to [base] instead; others go out as before. */
+    private fun routeShopTo(base: String) {
+        val https = URL("https://shop.example/") // keeps the JVM's own https handler
+        URL.setURLStreamHandlerFactory { protocol ->
+            if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(url: URL): URLConnection =
+                    if (url.host == "shop.example") URL(base.trimEnd('/') + url.file).openConnection()
+                    else URL(https, url.toString()).openConnection()
+            }
         }
     }
 
