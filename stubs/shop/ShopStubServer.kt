@@ -42,6 +42,7 @@ class ShopStubServer(folder: File, port: Int = 0) {
         val path = exchange.requestURI.path
         val token = exchange.requestHeaders.getFirst("X-AR-Launch-Token")
         println("${exchange.requestMethod} $path")
+        val upload = CAPTURE_UPLOAD.matchEntire(path)
         when {
             path == "/api/ar/native-session" && exchange.requestMethod == "GET" ->
                 manifestFor(token)?.let { send(exchange, 200, "application/json", it.readBytes()) }
@@ -56,8 +57,7 @@ class ShopStubServer(folder: File, port: Int = 0) {
                 println("quality sample for $token: $body")
                 send(exchange, 204, "text/plain", ByteArray(0))
             }
-            path.matches(CAPTURE_UPLOAD) && exchange.requestMethod == "POST" ->
-                takeCapture(exchange, CAPTURE_UPLOAD.find(path)!!.groupValues[1])
+            upload != null && exchange.requestMethod == "POST" -> takeCapture(exchange, upload.groupValues[1])
             else -> {
                 val file = File(root, path).canonicalFile
                 if (exchange.requestMethod == "GET" && file.isFile && file.path.startsWith(root.path + File.separator)) {
