@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
@@ -82,9 +83,9 @@ public class RerunBridge(
     // Scope tied to the bridge instance, not to any AR composable.
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    // Conflated channel — only the most recent unsent line is kept; older
-    // ones are dropped if the writer falls behind.
-    private val outbox = Channel<String>(capacity = Channel.CONFLATED)
+    // Buffered channel — every line of a frame waits for the writer; only
+    // past 256 unsent lines are the oldest dropped, if the writer falls behind.
+    private val outbox = Channel<String>(capacity = 256, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     @Volatile private var socket: Socket? = null
     @Volatile private var writer: BufferedWriter? = null
@@ -209,6 +210,14 @@ public class RerunBridge(
             }
         } catch (e: Exception) {
             logVerbose("reader exit: ${e.message}")
+        }
+        // The socket is gone, so no ack will come for the pending requests.
+        for (l in ackListeners) {
+            try {
+                l(ShareResult(success = false, reason = "connection closed before ack"))
+            } catch (e: Exception) {
+                logWarning("ack listener threw: ${e.message}")
+            }
         }
     }
 
@@ -368,8 +377,9 @@ public class RerunBridge(
      * dispatched by the reader coroutine (NOT inline in any [logFrame]
      * callback).
      *
-     * On failure (not connected, wire write failed) the callback is
-     * fired with `success=false` and a `reason` describing the cause.
+     * On failure (not connected, wire write failed, connection closed
+     * before the ack) the callback is fired with `success=false` and a
+     * `reason` describing the cause.
      */
     public fun requestSaveAndShare(callback: (ShareResult) -> Unit) {
         if (writerJob?.isActive != true) {
@@ -387,7 +397,7 @@ public class RerunBridge(
         ackListeners.add(listener)
         scope.launch {
             try {
-                writer?.let {
+                (writer ?: error("socket not open yet")).let {
                     it.write(RerunWireFormat.controlSaveNow())
                     it.flush()
                 }
@@ -426,7 +436,7 @@ public class RerunBridge(
 
     private fun enqueue(line: String) {
         // `trySend` fails only when the channel is closed → ignore.
-        // A conflated channel never blocks the caller.
+        // A channel that drops its oldest line when full never blocks the caller.
         outbox.trySend(line)
     }
 

@@ -54,6 +54,23 @@ class RerunBridgeTest {
     }
 
     @Test
+    fun linesLoggedTogetherAreAllSent() {
+        RerunSidecarStub(0, tmp.root).start().use { sidecar ->
+            val bridge = RerunBridge(port = sidecar.port)
+            try {
+                // Logged before the writer drains anything, as logFrame logs a frame's lines.
+                bridge.logScalar(1f, "metrics/a", 1L)
+                bridge.logScalar(2f, "metrics/b", 1L)
+                bridge.logScalar(3f, "metrics/c", 1L)
+                bridge.connect()
+                await { bridge.eventsSent == 3L }
+            } finally {
+                bridge.close()
+            }
+        }
+    }
+
+    @Test
     fun saveAndShareWithoutAConnectionFails() {
         var result: RerunBridge.ShareResult? = null
         RerunBridge().apply { requestSaveAndShare { result = it } }.close()
