@@ -562,7 +562,7 @@ class GeoArActivity : AppCompatActivity() {
     }
 
     private fun renderDiagnostics() {
-        if (::diagnostics.isInitialized) diagnostics.text = gpsDiagnostic
+        if (::diagnostics.isInitialized) diagnostics.text = "$gpsDiagnostic / $vpsDiagnostic"
     }
 
     override fun onResume() {

@@ -11,6 +11,7 @@ import com.google.ar.core.Pose
 import com.google.ar.core.Session
 import com.google.ar.core.TrackingState
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.asin
@@ -39,6 +40,8 @@ class GeoArRenderer(
     private var scenePhotoGlbs: List<PhotoGlbRenderer> = emptyList()
     private var sceneAnchors: MutableList<Anchor?> = mutableListOf()
     private val resolvingTerrain = AtomicBoolean(false)
+    // Counts setManifest and releaseAnchor calls, so a terrain result for an earlier request is dropped.
+    private val terrainRequest = AtomicInteger()
     private val localCameraHeightEstimateM = 1.4f
 
     fun setManifest(value: NativeArSession, renderables: List<NativeArRenderable>) {
@@ -51,6 +54,7 @@ class GeoArRenderer(
         scenePhotoGlbs = emptyList()
         pendingSceneRenderables = renderables
         resolvingTerrain.set(false)
+        terrainRequest.incrementAndGet()
         if (value.memorySceneItems.isEmpty() && renderables.isNotEmpty()) {
             val first = renderables.first()
             billboard.setBitmap(first.bitmap)
@@ -64,6 +68,7 @@ class GeoArRenderer(
         sceneAnchors.forEach { it?.detach() }
         sceneAnchors = MutableList(sceneAnchors.size) { null }
         resolvingTerrain.set(false)
+        terrainRequest.incrementAndGet()
     }
 
     private fun ensureSceneRenderers() {
@@ -279,12 +284,17 @@ class GeoArRenderer(
         if (anchor == null && resolvingTerrain.compareAndSet(false, true)) {
             statusThrottled("地面を確認しています…")
             try {
+                val request = terrainRequest.get()
                 earth.resolveAnchorOnTerrainAsync(
                     lat,
                     lng,
                     current.groundOffsetM,
                     0f, 0f, 0f, 1f,
                 ) { resolved, state ->
+                    if (request != terrainRequest.get()) {
+                        resolved?.detach()
+                        return@resolveAnchorOnTerrainAsync
+                    }
                     resolvingTerrain.set(false)
                     if (state == Anchor.TerrainAnchorState.SUCCESS && resolved != null) {
                         anchor = resolved
