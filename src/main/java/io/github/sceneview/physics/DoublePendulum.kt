@@ -1,7 +1,13 @@
 package io.github.sceneview.physics
 
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
+
+const val HALF_PI: Float = (PI / 2.0).toFloat()
+
+/** Default gravitational acceleration in m/s². */
+const val DEFAULT_GRAVITY = 9.8f
 
 /**
  * Simulates a chaotic double pendulum using semi-implicit Euler integration.

@@ -1,5 +1,3 @@
-@file:JvmName("PhysicsSimulationKt")
-
 package io.github.sceneview.physics
 
 import dev.romainguy.kotlin.math.Float3
