@@ -6,7 +6,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.max
 import kotlin.math.min
-import org.json.JSONArray
 import org.json.JSONObject
 
 object PhotoGlbParser {

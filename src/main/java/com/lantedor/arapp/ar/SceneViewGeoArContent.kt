@@ -33,7 +33,6 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.delay
 
 private const val STATUS_THROTTLE_MS = 800L
@@ -114,7 +113,7 @@ internal fun SceneViewGeoArContent(
                     try {
                         session.checkVpsAvailabilityAsync(lat, lon) { availability ->
                             onVpsStatus("VPS:${availability.name}")
-                        }!!
+                        }
                     } catch (error: Exception) {
                         onVpsStatus("VPS:${error.javaClass.simpleName}")
                     }
@@ -308,8 +307,8 @@ private fun placeSceneViewAnchors(
             if (index < anchors.size && anchors[index] == null) {
                 val asset = assets[index]
                 val angle = Math.toRadians(asset.angleDeg.toDouble())
-                val cosA = kotlin.math.cos(angle).toFloat()
-                val sinA = kotlin.math.sin(angle).toFloat()
+                val cosA = cos(angle).toFloat()
+                val sinA = sin(angle).toFloat()
                 val rotatedX = forwardX * cosA - forwardZ * sinA
                 val rotatedZ = forwardX * sinA + forwardZ * cosA
                 val x = frameCameraPose.tx() + asset.localDistanceM * rotatedX
@@ -363,7 +362,7 @@ private fun placeSceneViewAnchors(
                         status("地面への固定に失敗しました。少し移動して再試行します。")
                     }
                 }
-            }!!
+            }
         } catch (error: Exception) {
             resolvingTerrain.set(false)
             status("地面への固定を再試行します: ${error.javaClass.simpleName}")
