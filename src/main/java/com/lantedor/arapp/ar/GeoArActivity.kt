@@ -100,9 +100,9 @@ class GeoArActivity : AppCompatActivity() {
         status = createStatusText("高精度ARを準備しています…")
         diagnostics = createDiagnosticsText()
         setContentView(FrameLayout(this).apply {
-            addView(surface, FrameLayout.LayoutParams(-1, -1))
-            addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
-            addView(diagnostics, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(surface, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
+            addView(diagnostics, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         })
     }
 
@@ -329,9 +329,9 @@ class GeoArActivity : AppCompatActivity() {
             status = createStatusText("SceneView / Filamentで3D ARを準備しています…")
             diagnostics = createDiagnosticsText()
             setContentView(FrameLayout(this).apply {
-                addView(scene, FrameLayout.LayoutParams(-1, -1))
-                addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
-                addView(diagnostics, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+                addView(scene, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+                addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
+                addView(diagnostics, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
             })
             startGpsDiagnostics()
         } catch (e: Exception) {
