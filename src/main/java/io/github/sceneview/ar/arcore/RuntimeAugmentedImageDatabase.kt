@@ -80,10 +80,9 @@ public class RuntimeAugmentedImageDatabase {
         if (result !is AddImageResult.Added) return result
 
         entries.add(Entry(name, bitmap, widthInMeters))
-        val boundSession = liveSession
-        if (boundSession != null) {
+        if (liveSession != null) {
             withContext(Dispatchers.Main) {
-                boundSession.configure { config -> applyTo(config, boundSession) }
+                liveSession.configure { config -> applyTo(config, liveSession) }
             }
         }
         return AddImageResult.Added
