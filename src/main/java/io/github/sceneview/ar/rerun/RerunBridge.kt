@@ -200,21 +200,20 @@ public class RerunBridge(
                         events = ack.events,
                         reason = ack.reason,
                     )
-                for (l in ackListeners) {
-                    try {
-                        l(result)
-                    } catch (e: Exception) {
-                        logWarning("ack listener threw: ${e.message}")
-                    }
-                }
+                notifyAckListeners(result)
             }
         } catch (e: Exception) {
             logVerbose("reader exit: ${e.message}")
         }
         // The socket is gone, so no ack will come for the pending requests.
+        notifyAckListeners(ShareResult(success = false, reason = "connection closed before ack"))
+    }
+
+    /** Hands [result] to every pending [requestSaveAndShare] listener; one that throws is logged and skipped. */
+    private fun notifyAckListeners(result: ShareResult) {
         for (l in ackListeners) {
             try {
-                l(ShareResult(success = false, reason = "connection closed before ack"))
+                l(result)
             } catch (e: Exception) {
                 logWarning("ack listener threw: ${e.message}")
             }
